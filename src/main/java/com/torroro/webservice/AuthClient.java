@@ -53,7 +53,7 @@ public class AuthClient extends AbstractJsonServiceClient
     {
         if (getAuthResponse() == null)
             return true;
-        // Elapsed milliseconds are compared directly with getExpires_in() as the reply gave it.
+        // Elapsed milliseconds are compared with getExpires_in(), which the reply gives in seconds.
         return timeSinceRefresh() > timeToLive();
     }
 
@@ -64,7 +64,7 @@ public class AuthClient extends AbstractJsonServiceClient
 
     protected long timeToLive()
     {
-        return getAuthResponse().getExpires_in();
+        return getAuthResponse().getExpires_in() * 1000;
     }
 
     public FormAuthRequest getAuthRequest()
