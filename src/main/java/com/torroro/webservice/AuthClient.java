@@ -53,7 +53,7 @@ public class AuthClient extends AbstractJsonServiceClient
     {
         if (getAuthResponse() == null)
             return true;
-        // Elapsed milliseconds are compared with getExpires_in(), which the reply gives in seconds.
+        // Elapsed milliseconds are compared with the lifetime, which the reply gives in seconds.
         return timeSinceRefresh() > timeToLive();
     }
 
