@@ -14,6 +14,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -129,8 +130,8 @@ public abstract class AbstractRestServiceClient
 
     protected void executeMethod(HttpRequestBase method)
     {
-        // A new client is built for every request, so no connections or cookies carry over between
-        // calls.
+        // A new client is built for every request and closed after it, so no connections or cookies
+        // carry over between calls.
         HttpClient httpClient = createHttpClient();
         try
         {
@@ -145,6 +146,10 @@ public abstract class AbstractRestServiceClient
             getLogger().error("Error calling " + method.getMethod(), e);
             // logResult is reached only when execute and the body read both succeed.
             throw new RuntimeException(e);
+        }
+        finally
+        {
+            HttpClientUtils.closeQuietly(httpClient);
         }
         logResult(method);
     }
@@ -221,7 +226,7 @@ public abstract class AbstractRestServiceClient
         {
             return getEndpoint();
         }
-        URI base = URI.create(getEndpoint());
+        URI base = URI.create(getEndpoint().endsWith("/") ? getEndpoint() : getEndpoint() + "/");
         String path = base.resolve(getCommand()).toString();
         getLogger().debug(path);
         return path;

@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.http.entity.ContentType;
 import org.junit.jupiter.api.AfterEach;
@@ -175,6 +180,36 @@ class WebServiceClientTest
         assertEquals(List.of("Basic YW5uOnB3", "Bearer tok"), request.headers().get("Authorization"));
         assertEquals("no-cache", request.headers().getFirst("Cache-Control"));
         assertEquals("UTF-8", request.headers().getFirst("Accept-Charset"));
+    }
+
+    @Test
+    void eachCallClosesItsConnection() throws IOException
+    {
+        AbstractJsonServiceClient client = restClient();
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            client.setEndpoint("http://127.0.0.1:" + listener.getLocalPort() + "/");
+            CompletableFuture<Integer> afterReply = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = listener.accept())
+                {
+                    socket.setSoTimeout(5_000);
+                    String request = "";
+                    while (!request.endsWith("\r\n\r\n"))
+                        request += (char) socket.getInputStream().read();
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+                    return socket.getInputStream().read();
+                }
+                catch (IOException e)
+                {
+                    throw new UncheckedIOException(e);
+                }
+            });
+
+            client.get();
+
+            assertEquals("ok", client.getResponseBody());
+            assertEquals(-1, afterReply.join());
+        }
     }
 
     @Test
