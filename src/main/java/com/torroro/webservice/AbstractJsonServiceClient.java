@@ -19,9 +19,7 @@ public abstract class AbstractJsonServiceClient extends AbstractRestServiceClien
         try
         {
             ObjectMapper mapper = new ObjectMapper();
-            @SuppressWarnings("unchecked")
-            T returnObj = (T) mapper.readValue(getResponseBody(), inClass);
-            return returnObj;
+            return mapper.readValue(getResponseBody(), inClass);
         }
         catch (Exception e)
         {
