@@ -135,10 +135,9 @@ public abstract class AbstractRestServiceClient
         HttpClient httpClient = createHttpClient();
         try
         {
-            HttpResponse response = httpClient.execute(method);
             // The response must be stored first, because responseAsString reads the entity through
             // getResponse().
-            setResponse(response);
+            setResponse(httpClient.execute(method));
             setResponseBody(responseAsString());
         }
         catch (IOException e)
@@ -200,7 +199,7 @@ public abstract class AbstractRestServiceClient
             return;
         String creds = getUsername() + ":" + getPassword();
         // getBytes() uses the platform default charset for the credentials.
-        String encoded = new String(Base64.encodeBase64String(creds.getBytes()));
+        String encoded = Base64.encodeBase64String(creds.getBytes());
         method.addHeader("Authorization", "Basic " + encoded);
 
     }
@@ -301,17 +300,15 @@ public abstract class AbstractRestServiceClient
 
     protected HttpEntity createRequestEntity(String xml)
     {
-        HttpEntity requestEntity;
         try
         {
-            requestEntity = createRequestEntity_raw(xml);
+            return createRequestEntity_raw(xml);
         }
         catch (UnsupportedEncodingException e)
         {
             // The checked exception is rethrown unchecked so callers need no throws clause.
             throw new RuntimeException(e);
         }
-        return requestEntity;
     }
 
     protected HttpEntity createRequestEntity_raw(String xml)
