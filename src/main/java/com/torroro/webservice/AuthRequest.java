@@ -62,9 +62,9 @@ public class AuthRequest
         return grant_type;
     }
 
-    public void setGrant_type(String grant_Type)
+    public void setGrant_type(String grant_type)
     {
-        this.grant_type = grant_Type;
+        this.grant_type = grant_type;
     }
 
 }
