@@ -108,13 +108,13 @@ public abstract class AbstractRestServiceClient
         return responseBody;
     }
 
-    protected void setResponseBody(String responseHtml)
+    protected void setResponseBody(String responseBody)
     {
-        if (responseHtml == null)
-            responseHtml = "";
+        if (responseBody == null)
+            responseBody = "";
         // The stored body is trimmed, while the debug log gets the untrimmed text.
-        this.responseBody = responseHtml.trim();
-        getLogger().debug(responseHtml);
+        this.responseBody = responseBody.trim();
+        getLogger().debug(responseBody);
     }
 
     protected HttpClient createHttpClient()
